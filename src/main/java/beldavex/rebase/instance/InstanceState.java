@@ -1,0 +1,10 @@
+package beldavex.rebase.instance;
+
+public enum InstanceState {
+    STOPPED,
+    STARTING,
+    RUNNING,
+    SAVING,
+    SAVED,
+    CRASHED
+}

@@ -1,0 +1,9 @@
+package standin.service;
+
+/** Routes of the service stand-in (see ServiceStandIn). */
+final class AccountRoutes {
+
+    static void register(ServiceStandIn service) {
+        // TODO filled by its issue
+    }
+}
