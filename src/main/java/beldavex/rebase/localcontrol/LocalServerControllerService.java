@@ -423,7 +423,7 @@ public class LocalServerControllerService implements AutoCloseable {
             if (isAlive()) return;
             // A manual start resets the crash-restart counter.
             restartAttempts = 0;
-            launch(request);
+            launch(lastStartRequest);
         }
 
         private synchronized void configure(LocalServerControllerModels.StartRequest request) {

@@ -1,6 +1,7 @@
 package standin.service;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,11 +15,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +42,8 @@ public class ServiceStandIn {
     public final JsonObject state;
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
+    /** Held while a handler runs, so handlers see and change the state one at a time. */
+    private final ReentrantLock lock = new ReentrantLock();
 
     public interface Handler {
         Reply handle(Request request) throws Exception;
@@ -127,10 +135,25 @@ public class ServiceStandIn {
         }
     }
 
+    /** Thrown by a handler to answer with this status and message. */
+    public static class Refused extends RuntimeException {
+        final int status;
+
+        public Refused(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
     public ServiceStandIn(int port, Path seedFile) throws IOException {
         state = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "service-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         AccountRoutes.register(this);
         FeedbackRoutes.register(this);
         HostingRoutes.register(this);
@@ -177,10 +200,65 @@ public class ServiceStandIn {
         return null;
     }
 
+    /**
+     * For a handler: runs work that waits on another request (such as fetching one of this
+     * service's own links) with the state lock released, and takes the lock again after.
+     */
+    public <T> T outsideLock(Callable<T> work) throws Exception {
+        lock.unlock();
+        try {
+            return work.call();
+        } finally {
+            lock.lock();
+        }
+    }
+
+    /** The array under this top-level state key, added empty when the seed has none. */
+    public JsonArray array(String key) {
+        if (!state.has(key)) state.add(key, new JsonArray());
+        return state.getAsJsonArray(key);
+    }
+
+    /** This service's own URL for a path, e.g. a download link. */
+    public String url(String path) {
+        return "http://127.0.0.1:" + port() + path;
+    }
+
+    /** The objects of the array whose field has this value. */
+    public static List<JsonObject> where(JsonArray array, String field, String value) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement element : array) {
+            if (str(element.getAsJsonObject(), field).equals(value)) found.add(element.getAsJsonObject());
+        }
+        return found;
+    }
+
+    /** The first object of the array whose field has this value; 404 when there is none. */
+    public static JsonObject find(JsonArray array, String field, String value) {
+        List<JsonObject> found = where(array, field, value);
+        if (found.isEmpty()) throw new Refused(404, "Not found: " + value);
+        return found.getFirst();
+    }
+
+    /** A member as text; missing or null gives "". */
+    public static String str(JsonObject object, String key) {
+        return object == null || !object.has(key) || object.get(key).isJsonNull() ? "" : object.get(key).getAsString();
+    }
+
+    public static String newId(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    public static String now() {
+        return Instant.now().toString();
+    }
+
     private void dispatch(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             reply = answer(exchange);
+        } catch (Refused e) {
+            reply = Reply.error(e.status, e.getMessage());
         } catch (Exception e) {
             reply = Reply.error(500, String.valueOf(e.getMessage()));
         }
@@ -207,8 +285,11 @@ public class ServiceStandIn {
             if (route.auth() && user == null) return Reply.error(401, "Unauthorized");
             Request request = new Request(method, path, matcher, parseQuery(exchange.getRequestURI().getRawQuery()),
                     body, String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")), user);
-            synchronized (this) {
+            lock.lock();
+            try {
                 return route.handler().handle(request);
+            } finally {
+                lock.unlock();
             }
         }
         return Reply.error(pathKnown ? 405 : 404, "No route for " + method + " " + path);

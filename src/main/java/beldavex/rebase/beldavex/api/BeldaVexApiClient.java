@@ -459,8 +459,7 @@ public class BeldaVexApiClient {
 
     public CompletableFuture<ServerModels.Subuser> createSubuser(String serverId, String email, java.util.List<String> permissions) {
         if (token == null) return CompletableFuture.failedFuture(new IllegalStateException("Not authenticated"));
-        // Null permissions are sent as an empty list, because Map.of rejects null. Only 201 is
-        // treated as success here, so a 200 resolves to null.
+        // Null permissions are sent as an empty list, because Map.of rejects null.
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(baseUrl + "/servers/" + serverId + "/users"))
                 .header("Authorization", "Bearer " + token)
@@ -472,7 +471,7 @@ public class BeldaVexApiClient {
                 .build();
         return client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
                 .thenApply(this::handleResponse)
-                .thenApply(r -> r.statusCode() == 201 ? gson.fromJson(r.body(), ServerModels.Subuser.class) : null);
+                .thenApply(r -> r.statusCode() == 200 || r.statusCode() == 201 ? gson.fromJson(r.body(), ServerModels.Subuser.class) : null);
     }
 
     public CompletableFuture<ServerModels.Subuser> updateSubuser(String serverId, String subuserUuid, java.util.List<String> permissions) {
@@ -502,10 +501,10 @@ public class BeldaVexApiClient {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{}"))
                 .build();
-        // Only 201 counts as created. Any other status, including 200, resolves to null.
+        // 200 and 201 count as created. Any other status resolves to null.
         return client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
                 .thenApply(this::handleResponse)
-                .thenApply(r -> r.statusCode() == 201 ? gson.fromJson(r.body(), ServerModels.Allocation.class) : null);
+                .thenApply(r -> r.statusCode() == 200 || r.statusCode() == 201 ? gson.fromJson(r.body(), ServerModels.Allocation.class) : null);
     }
 
     public CompletableFuture<ServerModels.Allocation> updateAllocation(String serverId, Integer allocationId, String notes, boolean primary) {

@@ -113,7 +113,7 @@ public class GitControlScreen extends ReScreen {
         header().addRight("newFile.png", this::addRemotePopup, "Add Remote");
         header().build();
         // The tab strip spans y 36 to 54, so the content containers start at 60, just under it.
-        tabsManager = tabs().builder().position(5, 36).size(width - 10, 18).allowAdd(false).allowClose(false).allowRename(false).allowReorder(false).build();
+        tabsManager = tabs().builder().position(5, 36).size(width - 10, 18).onTabSelected(tab -> setActiveContainer(tab.getContainer())).allowAdd(false).allowClose(false).allowRename(false).allowReorder(false).build();
         // All three containers share one rectangle and the tabs decide which one shows. Height is
         // height - 65, so the bottom edge sits 5 px above the screen edge (60 + height - 65 =
         // height - 5).
@@ -346,7 +346,7 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("up.png")
                             .size(18, 18)
                             .hint("Pop")
-                            .onClick(() -> runGitOp(git.popStash(), "Popped"))
+                            .onClick(() -> runGitOp(git.popStash(entry.index()).thenRun(this::loadStashes), "Popped"))
                             .animateElevation(false)
                             .build();
                     panelContent.addWidget(popBtn);
@@ -923,6 +923,7 @@ public class GitControlScreen extends ReScreen {
                 if (commitMessageInput != null) commitMessageInput.setText("");
                 refreshStatusCounts();
                 loadChangesView();
+                loadHistoryView();
             }).exceptionally(e -> {
                 new Notification("Error", e.getMessage(), Notification.Type.ERROR);
                 return null;
@@ -999,7 +1000,7 @@ public class GitControlScreen extends ReScreen {
                 panelContent.addWidget(startBtn);
             } else {
                 Container buttons = new Container("bisect_buttons", 0, 0, 290, 24);
-                buttons.layout(new ManagedLayout()).columns(2);
+                buttons.layout(new ManagedLayout()).columns(3);
 
                 IconButton goodBtn = (IconButton) new IconButton.Builder()
                         .label("Good")

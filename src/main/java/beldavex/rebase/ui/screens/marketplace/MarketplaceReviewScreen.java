@@ -78,6 +78,7 @@ public class MarketplaceReviewScreen extends ReScreen {
         if (versionId == null || versionId.isBlank()) {
             BeldaVex.getInstance().getApi().reviewMarketplaceListing(marketplaceSlug, listingSlug, status, noteInput.getText())
                     .thenAccept(result -> ScreenManager.getInstance().execute(() -> {
+                        if (result == null) { new Notification("Review Failed", "Listing was not reviewed.", Notification.Type.ERROR); return; }
                         new Notification("Reviewed", "Listing reviewed.", Notification.Type.SUCCESS);
                         notifyReviewed();
                         closeScreen();
@@ -86,6 +87,7 @@ public class MarketplaceReviewScreen extends ReScreen {
         }
         BeldaVex.getInstance().getApi().reviewMarketplaceVersion(marketplaceSlug, listingSlug, versionId, status, noteInput.getText())
                 .thenAccept(result -> ScreenManager.getInstance().execute(() -> {
+                    if (result == null) { new Notification("Review Failed", "Version was not reviewed.", Notification.Type.ERROR); return; }
                     new Notification("Reviewed", "Version reviewed.", Notification.Type.SUCCESS);
                     notifyReviewed();
                     closeScreen();

@@ -276,17 +276,25 @@ public class AuthorScreen extends ReScreen {
             nameWidget.tick();
             contentY += 18;
 
+            if (roleWidget != null) {
+                roleWidget.setPosition(textXOffset, contentY - 8);
+                roleWidget.setWidth(textWidth);
+                roleWidget.tick();
+                contentY += 18;
+            }
+
             if (bioWidget != null) {
                 bioWidget.setPosition(textXOffset, contentY - 8);
                 bioWidget.setWidth(textWidth);
                 bioWidget.tick();
             }
-            // The bio slot is skipped even when there is no bio, so the stats buttons always start
-            // 38px below the top.
+            // The bio slot is skipped even when there is no bio, so the stats buttons start 38px
+            // below the top, or 56px with a role line.
             contentY += 20;
 
             int buttonGap = 1;
-            // Buttons stack vertically 1px apart. At 20px high they sit at +38, +59 and +80.
+            // Buttons stack vertically 1px apart. At 20px high they sit at +38, +59 and +80, or at
+            // +56, +77 and +98 with a role line.
             for (IconButton btn : statsButtons) {
                 btn.setPosition(textXOffset, contentY);
                 btn.tick();

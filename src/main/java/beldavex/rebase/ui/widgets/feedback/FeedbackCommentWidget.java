@@ -76,9 +76,8 @@ public class FeedbackCommentWidget extends AnimatedWidget {
      */
     private void recalculateHeight() {
         if (this.contentWidget != null) {
-            // tick overwrites this estimate on the next tick with headerHeight + content height +
-            // 4.
-            int h = this.contentWidget.getHeight() + 2;
+            // The same height tick keeps: headerHeight + content height + 4.
+            int h = this.contentWidget.getHeight() + 4;
             this.setHeight(headerHeight + h);
         }
     }
