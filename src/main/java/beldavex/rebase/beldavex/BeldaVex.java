@@ -18,7 +18,9 @@ public class BeldaVex {
     private static final BeldaVex instance = new BeldaVex();
 
     private final BeldaVexApiClient api = new BeldaVexApiClient();
-    private volatile String token;
+    /**
+     * The signed-in account; null while signed out.
+     */
     private volatile BeldaVexAccount account;
 
     private BeldaVex() {
@@ -48,7 +50,6 @@ public class BeldaVex {
     public void restoreSession() {
         String stored = Rebase.get().getConfig().getProperties().getProperty(TOKEN_KEY);
         if (stored == null || stored.isBlank()) return;
-        token = stored;
         api.setToken(stored);
         try {
             account = api.getAccount().get(10, TimeUnit.SECONDS);
@@ -61,7 +62,6 @@ public class BeldaVex {
      * Clears token and account and removes the stored token from the config.
      */
     public void handleSessionExpiration() {
-        token = null;
         account = null;
         api.setToken(null);
         Rebase rebase = Rebase.get();
@@ -71,7 +71,7 @@ public class BeldaVex {
     }
 
     public boolean isAuthenticated() {
-        return token != null && account != null;
+        return account != null;
     }
 
     public boolean isAdmin() {

@@ -40,8 +40,8 @@ final class LocalServerControllerTtyConnector implements TtyConnector {
     }
 
     /**
-     * Hands out what is left of the current frame, reading the next one when it is used up. The
-     * controller closing the stream (the server ended, or close was called) gives -1.
+     * Hands out what is left of the current frame, reading the next one when it is used up. The end
+     * of the stream (the server ended, or close was called) closes the socket and gives -1.
      */
     @Override
     public int read(char[] buf, int offset, int length) throws IOException {
@@ -51,6 +51,7 @@ final class LocalServerControllerTtyConnector implements TtyConnector {
                 frame = new String(input.readNBytes(size), StandardCharsets.UTF_8);
                 pending = 0;
             } catch (EOFException | SocketException ex) {
+                socket.close();
                 return -1;
             }
         }

@@ -27,7 +27,7 @@ class RebaseConfigManagerTest {
         config.setAutoBackupEnabled(true);
         config.setResourceBrowserLastProvider("Fabric", "modrinth");
         config.setResourceBrowserLastProvider("Fabric", " ");
-        config.setBackdropType(WindowsUtils.BackdropType.valueOf("MICA"));
+        config.setBackdropType(WindowsUtils.BackdropType.MICA);
         config.save();
         config.setMinecraftAssetsVersionTarget("  1.21.1 ");
         config.setUpdateProjectId("unsaved");

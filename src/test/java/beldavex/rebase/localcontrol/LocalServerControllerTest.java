@@ -26,8 +26,8 @@ import beldavex.rebase.instance.Instance;
 /**
  * Runs fake servers (shell scripts) through the client and the controller process it launches.
  */
-class LocalServerControllerTest {
-    static final String ECHO_SERVER = """
+public class LocalServerControllerTest {
+    public static final String ECHO_SERVER = """
             echo "Starting fake server"
             stty size
             echo "Done (1.0s)!"
@@ -51,7 +51,7 @@ class LocalServerControllerTest {
     }
 
     /** Ends the controller launched under the given home (its shutdown hook stops the servers). */
-    static void stopController(Path home) throws Exception {
+    public static void stopController(Path home) throws Exception {
         Properties discovery = discovery(home);
         if (discovery == null) return;
         ProcessHandle.of(Long.parseLong(discovery.getProperty("pid"))).ifPresent(p -> {
@@ -128,6 +128,7 @@ class LocalServerControllerTest {
         LocalServerControllerClient.stop(inst);
         assertEquals("STOPPED", state(inst));
         assertEquals(0, first.waitFor());
+        await("stream end", () -> !first.isConnected() && !second.isConnected());
 
         // A start without a size launches with the size kept from the earlier start.
         LocalServerControllerClient.start(inst);

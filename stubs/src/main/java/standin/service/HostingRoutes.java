@@ -325,9 +325,9 @@ final class HostingRoutes {
             allocations.add(allocation);
             return Reply.ok(allocation);
         });
-        String allocation = SERVER + "/allocations/(?<port>\\d+)";
+        String allocation = SERVER + "/allocations/(?<allocation>\\d+)";
         service.route("POST", allocation, r -> {
-            JsonObject a = find(list(server(r), "allocations"), "id", r.param("port"));
+            JsonObject a = find(list(server(r), "allocations"), "id", r.param("allocation"));
             a.addProperty("notes", str(body(r), "notes"));
             if (body(r).get("primary").getAsBoolean()) {
                 for (JsonElement other : list(server(r), "allocations")) other.getAsJsonObject().addProperty("is_default", other == a);
@@ -335,7 +335,7 @@ final class HostingRoutes {
             return Reply.ok(a);
         });
         service.route("DELETE", allocation, r -> {
-            JsonObject a = find(list(server(r), "allocations"), "id", r.param("port"));
+            JsonObject a = find(list(server(r), "allocations"), "id", r.param("allocation"));
             if (a.get("is_default").getAsBoolean()) throw new Refused(400, "The primary port cannot be removed");
             list(server(r), "allocations").remove(a);
             return new Reply(204, "application/json", new byte[0]);

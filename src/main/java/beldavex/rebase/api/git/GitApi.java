@@ -168,8 +168,8 @@ public class GitApi {
 
     /**
      * Clones url into the folder, which may already hold files: git clones without a checkout into
-     * a new folder inside it, the .git folder moves up, and the work tree is filled from HEAD. git
-     * refuses to overwrite a file that is already there.
+     * a new folder inside it, fills the folder from HEAD, and only then the .git folder moves up.
+     * git refuses to overwrite a file that is already there, and the folder then stays as it was.
      */
     public CompletableFuture<Void> clone(String url) {
         return CompletableFuture.supplyAsync(() -> {
@@ -177,8 +177,8 @@ public class GitApi {
             try {
                 temp = Files.createTempDirectory(folder, ".clone");
                 exec(folder.toFile(), 0, List.of("clone", "--no-checkout", url, temp.toString()));
+                exec(folder.toFile(), 0, List.of("--git-dir=" + temp.resolve(".git"), "--work-tree=" + folder, "read-tree", "-m", "-u", "HEAD"));
                 Files.move(temp.resolve(".git"), folder.resolve(".git"));
-                exec(folder.toFile(), 0, List.of("read-tree", "-m", "-u", "HEAD"));
                 return null;
             } catch (IOException e) {
                 throw new CompletionException(e.getMessage(), e);

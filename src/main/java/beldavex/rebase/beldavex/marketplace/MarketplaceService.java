@@ -38,8 +38,15 @@ public class MarketplaceService {
         return api().browseMarketplaceControlListings(marketplaceSlug, status, type, query, page, size);
     }
 
+    /**
+     * The public listing. Fails when the service has none to show (e.g. not approved yet), so
+     * callers can fall back to the control listing.
+     */
     public CompletableFuture<MarketplaceModels.Listing> getListing(String marketplaceSlug, String listingSlug, boolean refresh) {
-        return cached(marketplaceSlug + "|listing|" + listingSlug, refresh, () -> api().getMarketplaceListing(marketplaceSlug, listingSlug));
+        return cached(marketplaceSlug + "|listing|" + listingSlug, refresh, () -> api().getMarketplaceListing(marketplaceSlug, listingSlug).thenApply(listing -> {
+            if (listing == null) throw new IllegalStateException("Listing not found: " + listingSlug);
+            return listing;
+        }));
     }
 
     public CompletableFuture<MarketplaceModels.Listing> getControlListing(String marketplaceSlug, String listingSlug) {

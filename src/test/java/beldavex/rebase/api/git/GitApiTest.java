@@ -20,13 +20,13 @@ import beldavex.rebase.api.git.data.GitFileStatus.Status;
 import beldavex.rebase.api.git.data.GitStashEntry;
 import beldavex.rebase.api.git.data.GitWorktree;
 
-class GitApiTest {
+public class GitApiTest {
 
     @TempDir
     Path dir;
 
     /** Runs git in folder and returns its output; fails the test when git fails. */
-    static String git(Path folder, String... args) throws Exception {
+    public static String git(Path folder, String... args) throws Exception {
         List<String> command = new java.util.ArrayList<>(List.of("git"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
@@ -36,7 +36,7 @@ class GitApiTest {
     }
 
     /** A repository with user settings and one commit of a.txt ("one"). */
-    static Path repo(Path folder) throws Exception {
+    public static Path repo(Path folder) throws Exception {
         Files.createDirectories(folder);
         git(folder, "init", "-q", "-b", "main");
         git(folder, "config", "user.name", "Tester");
@@ -217,7 +217,11 @@ class GitApiTest {
         assertTrue(failure(git.getStatus()).contains("not a git repository"));
 
         assertTrue(failure(git.clone(dir.resolve("missing").toString())).contains("does not exist"));
+        Files.writeString(folder.resolve("a.txt"), "mine\n");
+        assertTrue(failure(git.clone(source.toString())).contains("would be overwritten"));
         assertFalse(await(git.isGitRepo()));
+        assertEquals("mine\n", Files.readString(folder.resolve("a.txt")));
+        Files.delete(folder.resolve("a.txt"));
         await(git.clone(source.toString()));
         assertTrue(await(git.isGitRepo()));
         assertEquals("one\n", Files.readString(folder.resolve("a.txt")));

@@ -55,6 +55,7 @@ public class ServerModels {
     }
 
     public static class PteroFileObjectAttributes {
+        public String name;
     }
 
     public static class ReSyncConfig {

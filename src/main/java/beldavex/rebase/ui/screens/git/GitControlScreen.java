@@ -113,7 +113,7 @@ public class GitControlScreen extends ReScreen {
         header().addRight("newFile.png", this::addRemotePopup, "Add Remote");
         header().build();
         // The tab strip spans y 36 to 54, so the content containers start at 60, just under it.
-        tabsManager = tabs().builder().position(5, 36).size(width - 10, 18).onTabSelected(tab -> setActiveContainer(tab.getContainer())).allowAdd(false).allowClose(false).allowRename(false).allowReorder(false).build();
+        tabsManager = tabs().builder().position(5, 36).size(width - 10, 18).allowAdd(false).allowClose(false).allowRename(false).allowReorder(false).build();
         // All three containers share one rectangle and the tabs decide which one shows. Height is
         // height - 65, so the bottom edge sits 5 px above the screen edge (60 + height - 65 =
         // height - 5).
