@@ -41,7 +41,7 @@ class InboxScreenTest {
         Main.command("click Jump");
         assertTrue(until("## Draft Scoreboard").contains("item \"REJECTED\""));
         Main.command("open inbox");
-        until("tab \"Unread\" (active)");
+        until("Feedback planned");
         Main.command("click Mark Read");
         until("message \"No Notifications\"");
         Main.command("tab Read");

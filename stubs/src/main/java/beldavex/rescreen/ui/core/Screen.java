@@ -3,6 +3,7 @@ package beldavex.rescreen.ui.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import beldavex.rescreen.ui.widgets.AnimatedWidget;
 import beldavex.rescreen.ui.widgets.ContextMenuWidget;
@@ -15,7 +16,7 @@ import beldavex.rescreen.ui.widgets.PopupWidget;
 public class Screen {
     public int width;
     public int height;
-    public final List<AnimatedWidget> widgets = new ArrayList<>();
+    public final List<AnimatedWidget> widgets = new CopyOnWriteArrayList<>();
 
     /** Builds the screen; called by ScreenManager.setScreen after the size is set. */
     public void init() {

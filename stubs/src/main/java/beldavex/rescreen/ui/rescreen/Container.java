@@ -3,6 +3,7 @@ package beldavex.rescreen.ui.rescreen;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import beldavex.rescreen.platform.IDrawContext;
 import beldavex.rescreen.ui.rescreen.layout.ManagedLayout;
@@ -14,7 +15,7 @@ import beldavex.rescreen.ui.widgets.AnimatedWidget;
  */
 public class Container extends AnimatedWidget {
     public final String id;
-    public final List<AnimatedWidget> children = new ArrayList<>();
+    public final List<AnimatedWidget> children = new CopyOnWriteArrayList<>();
     public ManagedLayout managedLayout;
     public boolean backgroundDrawing = true;
 

@@ -1,4 +1,4 @@
-// Stands in for the terminal library's TermSize (jediterm, not served here): only the members this project uses.
+// Stand-in for the terminal library (com.jediterm, not available here): only the members this project calls.
 package com.jediterm.core.util;
 
 /**
