@@ -538,6 +538,7 @@ public class LocalServerControllerService implements AutoCloseable {
             Thread waitThread = new Thread(() -> {
                 try {
                     startedProcess.waitFor();
+                    outputThread.join(2000);
                     handleExit(startedProcess);
                 } catch (InterruptedException ignored) {
                     Thread.currentThread().interrupt();

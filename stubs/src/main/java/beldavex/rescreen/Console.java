@@ -304,14 +304,16 @@ final class Console {
         return !(e.target instanceof AnimatedWidget w) || w.active;
     }
 
+    /** "click &lt;text&gt; #n" takes the n-th match in show order, where several share the text. */
     private static void click(String text) {
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.*\\S)\\s+#(\\d+)").matcher(text);
+        int skip = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
+        String wanted = nth.matches() ? nth.group(1) : text;
         for (Entry e : searchOrder()) {
-            if (!usable(e)) continue;
-            for (String name : names(e.target)) {
-                if (name != null && !name.isBlank() && name.trim().equalsIgnoreCase(text)) {
-                    press(e);
-                    return;
-                }
+            if (!usable(e) || names(e.target).stream().noneMatch(name -> name != null && name.trim().equalsIgnoreCase(wanted))) continue;
+            if (skip-- == 0) {
+                press(e);
+                return;
             }
         }
         Main.print("[error] nothing to click: " + text);

@@ -27,6 +27,8 @@ public final class MarketplaceStandIn {
     private final Path root;
     private final PrintStream console = System.out;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    /** Where the next printed() looks from: past what earlier calls found. */
+    private int seen;
 
     public MarketplaceStandIn(Path root) throws Exception {
         this.root = root;
@@ -52,6 +54,7 @@ public final class MarketplaceStandIn {
         new Rebase(home);
         synchronized (printed) {
             printed.reset();
+            seen = 0;
         }
     }
 
@@ -72,14 +75,17 @@ public final class MarketplaceStandIn {
         return fail("never shown: " + text + "\n" + Main.command("show"));
     }
 
-    /** Waits until the app has printed text since sign-in; returns all it printed. */
+    /** Waits until the app prints text (after what earlier calls found); returns all it printed since sign-in. */
     public String printed(String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            String all;
             synchronized (printed) {
-                all = printed.toString(StandardCharsets.UTF_8);
+                String all = printed.toString(StandardCharsets.UTF_8);
+                int at = all.indexOf(text, seen);
+                if (at >= 0) {
+                    seen = at + text.length();
+                    return all;
+                }
             }
-            if (all.contains(text)) return all;
             Thread.sleep(50);
         }
         return fail("never printed: " + text);
