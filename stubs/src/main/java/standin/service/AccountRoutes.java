@@ -1,3 +1,4 @@
+// Stand-in for the web service the app talks to (not available here); see ServiceStandIn.
 package standin.service;
 
 import com.google.gson.JsonArray;
