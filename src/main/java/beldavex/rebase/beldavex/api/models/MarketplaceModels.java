@@ -39,21 +39,10 @@ public class MarketplaceModels {
         public long downloadCount;
         public int likeCount;
         public int followCount;
-        public Author author;
+        /** The user who created the listing. */
+        public FeedbackModels.UserSummary author;
         /** ISO-8601 instant. */
         public String updatedAt;
-    }
-
-    /** The user who created a listing. */
-    public static class Author {
-        public String id;
-        public String username;
-        public String displayName;
-
-        /** The display name, or the username when no display name is set. */
-        public String getDisplayName() {
-            return displayName == null || displayName.isBlank() ? username : displayName;
-        }
     }
 
     /** Body of a listing create or update. */
