@@ -516,6 +516,8 @@ public class LocalServerControllerService implements AutoCloseable {
             return value.contains(" ") ? "\"" + value.replace("\"", "\\\"") + "\"" : value;
         }
 
+        private volatile Thread outputReader;
+
         private void startReaders(Process startedProcess) {
             Thread outputThread = new Thread(() -> {
                 try (InputStreamReader reader = new InputStreamReader(startedProcess.getInputStream(), StandardCharsets.UTF_8)) {
@@ -534,6 +536,7 @@ public class LocalServerControllerService implements AutoCloseable {
             }, "Remotely-Server-Output-" + serverId);
             outputThread.setDaemon(true);
             outputThread.start();
+            outputReader = outputThread;
 
             Thread waitThread = new Thread(() -> {
                 try {
@@ -668,6 +671,8 @@ public class LocalServerControllerService implements AutoCloseable {
 
             try {
                 if (!target.waitFor(STOP_WAIT_MS, TimeUnit.MILLISECONDS)) destroyTree(target);
+                Thread reader = outputReader;
+                if (reader != null) reader.join(2000);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 destroyTree(target);
