@@ -516,7 +516,7 @@ public class LocalServerControllerService implements AutoCloseable {
             return value.contains(" ") ? "\"" + value.replace("\"", "\\\"") + "\"" : value;
         }
 
-        private volatile Thread outputReader;
+        private Thread outputReader;
 
         private void startReaders(Process startedProcess) {
             Thread outputThread = new Thread(() -> {
@@ -671,8 +671,6 @@ public class LocalServerControllerService implements AutoCloseable {
 
             try {
                 if (!target.waitFor(STOP_WAIT_MS, TimeUnit.MILLISECONDS)) destroyTree(target);
-                Thread reader = outputReader;
-                if (reader != null) reader.join(2000);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 destroyTree(target);
@@ -772,8 +770,12 @@ public class LocalServerControllerService implements AutoCloseable {
             response.restartMaxAttempts = restartMaxAttempts;
         }
 
+        /**
+         * While the output reader still reads the ended process's last output, the exit is left to
+         * the wait thread, so the stream clients are not closed before they got that output.
+         */
         private synchronized void reconcileProcessState() {
-            if (process != null && !process.isAlive()) markExited();
+            if (process != null && !process.isAlive() && !outputReader.isAlive()) markExited();
         }
 
         private synchronized void markExited() {
