@@ -30,6 +30,7 @@ import beldavex.rebase.util.RebaseLogger;
 import beldavex.rescreen.Main;
 import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
+import beldavex.rescreen.util.Notification;
 
 /**
  * The start: creates settings, cache, session and resource managers under the home dir, registers
@@ -93,6 +94,7 @@ public class Rebase {
                             open(new AuthorScreen(null, author, resourceProvider, target, false))))
                     .exceptionally(e -> {
                         log("Could not load author " + parts[0] + ": " + e.getMessage());
+                        ScreenManager.getInstance().execute(() -> new Notification("Load Failed", "Could not load author " + parts[0] + ".", Notification.Type.ERROR));
                         return null;
                     });
         });
