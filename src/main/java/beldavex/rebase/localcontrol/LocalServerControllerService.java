@@ -396,6 +396,7 @@ public class LocalServerControllerService implements AutoCloseable {
         private final Set<StreamClient> streamClients = ConcurrentHashMap.newKeySet();
         private final ArrayDeque<LocalServerControllerModels.LogEvent> logs = new ArrayDeque<>();
         private PtyProcess process;
+        private Thread outputReader;
         private OutputStream input;
         private String lifecycleMode = "client";
         private String name = "";
@@ -515,8 +516,6 @@ public class LocalServerControllerService implements AutoCloseable {
             // backslash-escaped.
             return value.contains(" ") ? "\"" + value.replace("\"", "\\\"") + "\"" : value;
         }
-
-        private Thread outputReader;
 
         private void startReaders(Process startedProcess) {
             Thread outputThread = new Thread(() -> {

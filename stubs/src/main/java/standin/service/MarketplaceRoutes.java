@@ -510,10 +510,6 @@ final class MarketplaceRoutes {
         return copy;
     }
 
-    private JsonArray array(String key) {
-        return service.array(key);
-    }
-
     private List<JsonObject> objects(String key) {
         List<JsonObject> result = new ArrayList<>();
         for (JsonElement element : service.array(key)) result.add(element.getAsJsonObject());

@@ -1,4 +1,4 @@
-// Stand-in for the web service the app talks to (not available here); see ServiceStandIn.
+// Stand-in for the resource provider's web API (served under /modrinth; not available here); see ServiceStandIn.
 package standin.service;
 
 import com.google.gson.JsonArray;

@@ -18,7 +18,9 @@ import beldavex.rebase.beldavex.api.models.MarketplaceModels;
  */
 public class MarketplaceContentImportService {
 
-    /** True when the app runs with a home it can write to. */
+    /**
+     * True when the app runs with a home it can write to.
+     */
     public static boolean canImport() {
         Rebase rebase = Rebase.get();
         return rebase != null && rebase.getHome() != null && Files.isWritable(rebase.getHome());
@@ -45,7 +47,9 @@ public class MarketplaceContentImportService {
         });
     }
 
-    /** "TAB_LIST" gives "tab-list"; a missing type gives "content". */
+    /**
+     * "TAB_LIST" gives "tab-list"; a missing type gives "content".
+     */
     private static String folderFor(String type) {
         return type == null || type.isBlank() ? "content" : type.toLowerCase(Locale.ROOT).replace('_', '-');
     }

@@ -18,7 +18,9 @@ import beldavex.rebase.beldavex.api.models.MarketplaceModels;
 public class MarketplaceService {
     private static final MarketplaceService INSTANCE = new MarketplaceService();
 
-    /** Keyed by marketplace slug, then call and arguments, e.g. "mp|listing|slug". */
+    /**
+     * Keyed by marketplace slug, then call and arguments, e.g. "mp|listing|slug".
+     */
     private final Map<String, Object> cache = new ConcurrentHashMap<>();
 
     public static MarketplaceService getInstance() {
@@ -73,7 +75,9 @@ public class MarketplaceService {
         return changed(marketplaceSlug, api().followMarketplaceListing(marketplaceSlug, listingSlug, enabled));
     }
 
-    /** The download link of the newest approved stable version, for any platform. */
+    /**
+     * The download link of the newest approved stable version, for any platform.
+     */
     public CompletableFuture<String> getLatestLink(String marketplaceSlug, String listingSlug) {
         return api().getLatestMarketplaceVersionLink(marketplaceSlug, listingSlug, "stable", "universal");
     }

@@ -77,7 +77,9 @@ public class ViewSwitcherWidget {
     }
 
     public class Bar extends Container {
-        /** Whether the row slides in when it appears. */
+        /**
+         * Whether the row slides in when it appears.
+         */
         public boolean entranceAnimationEnabled;
 
         private Bar() {

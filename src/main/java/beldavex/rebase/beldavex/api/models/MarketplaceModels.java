@@ -12,7 +12,9 @@ public class MarketplaceModels {
         public String name;
     }
 
-    /** One page of a paged listing query. */
+    /**
+     * One page of a paged listing query.
+     */
     public static class PageResponse<T> {
         public List<T> data;
     }
@@ -24,9 +26,13 @@ public class MarketplaceModels {
         public String title;
         public String summary;
         public String description;
-        /** Enum-style listing type, e.g. "FLOW" or "RESYNC_EXTENSION". */
+        /**
+         * Enum-style listing type, e.g. "FLOW" or "RESYNC_EXTENSION".
+         */
         public String type;
-        /** Review status: DRAFT, PENDING, APPROVED, REJECTED, ... */
+        /**
+         * Review status: DRAFT, PENDING, APPROVED, REJECTED, ...
+         */
         public String status;
         public String visibility;
         public String rights;
@@ -39,13 +45,19 @@ public class MarketplaceModels {
         public long downloadCount;
         public int likeCount;
         public int followCount;
-        /** The user who created the listing. */
+        /**
+         * The user who created the listing.
+         */
         public FeedbackModels.UserSummary author;
-        /** ISO-8601 instant. */
+        /**
+         * ISO-8601 instant.
+         */
         public String updatedAt;
     }
 
-    /** Body of a listing create or update. */
+    /**
+     * Body of a listing create or update.
+     */
     public static class ListingRequest {
         public String title;
         public String slug;
@@ -62,7 +74,9 @@ public class MarketplaceModels {
         public String metadataJson;
     }
 
-    /** What the signed-in user has done with, and may do to, one listing. */
+    /**
+     * What the signed-in user has done with, and may do to, one listing.
+     */
     public static class ListingUserState {
         public boolean liked;
         public boolean followed;
@@ -82,16 +96,22 @@ public class MarketplaceModels {
         public String metadataJson;
     }
 
-    /** An uploaded file, downloadable by id. */
+    /**
+     * An uploaded file, downloadable by id.
+     */
     public static class MediaAsset {
         public String id;
     }
 
-    /** A media asset attached to a listing. */
+    /**
+     * A media asset attached to a listing.
+     */
     public static class ListingMedia {
     }
 
-    /** A listing's counts after a like or follow change. */
+    /**
+     * A listing's counts after a like or follow change.
+     */
     public static class ReactionState {
         public int likes;
         public int follows;

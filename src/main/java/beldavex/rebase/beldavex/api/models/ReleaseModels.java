@@ -7,7 +7,9 @@ public class ReleaseModels {
 
     public static class Release {
         public String version;
-        /** ISO-8601 instant, so it sorts in time order as text. */
+        /**
+         * ISO-8601 instant, so it sorts in time order as text.
+         */
         public String createdAt;
     }
 }

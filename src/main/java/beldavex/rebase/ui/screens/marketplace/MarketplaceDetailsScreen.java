@@ -710,7 +710,7 @@ public class MarketplaceDetailsScreen extends ReScreen {
      * Turns an enum-style type into title case, for example "TAB_LIST" into "Tab List". Empty
      * segments from repeated underscores are skipped. A null or blank type gives "Marketplace".
      */
-    private String formatType(String type) {
+    public static String formatType(String type) {
         if (type == null || type.isBlank()) return "Marketplace";
         // Locale.ROOT keeps the lowercasing the same on every default locale.
         String[] parts = type.toLowerCase(Locale.ROOT).split("_");

@@ -32,7 +32,9 @@ public class TextAreaWidget extends AnimatedWidget implements TextEntry {
     private String placeholder = "";
     private boolean wordWrap;
     private boolean markdownImagePreview;
-    /** Media project and category of uploaded images; no upload action while the project is null. */
+    /**
+     * Media project and category of uploaded images; no upload action while the project is null.
+     */
     private String uploadProjectId;
     private String uploadCategory;
 
@@ -71,7 +73,9 @@ public class TextAreaWidget extends AnimatedWidget implements TextEntry {
         if (uploadProjectId != null) ctx.drawText(UPLOAD_LABEL, uploadLabelX(), uploadLabelY(), ThemeManager.getColor(ThemeColor.textDark), false);
     }
 
-    /** A click on the upload label starts the image upload. */
+    /**
+     * A click on the upload label starts the image upload.
+     */
     @Override
     public void onClick(double mouseX, double mouseY, int button) {
         if (uploadProjectId != null && mouseX >= uploadLabelX() && mouseY >= uploadLabelY()) uploadImage();
@@ -85,7 +89,10 @@ public class TextAreaWidget extends AnimatedWidget implements TextEntry {
         return y + height - LINE_HEIGHT - 2;
     }
 
-    /** One text line as drawn: cut at the width, or broken into several between words with word wrap. */
+    /**
+     * One text line as drawn: cut at the width, or broken into several between words with word
+     * wrap.
+     */
     private List<String> fit(String line) {
         int room = width - 8;
         List<String> out = new ArrayList<>();
@@ -109,7 +116,10 @@ public class TextAreaWidget extends AnimatedWidget implements TextEntry {
         return out;
     }
 
-    /** Picks an image, uploads it to the target and appends ![file name](download url) on a line of its own. */
+    /**
+     * Picks an image, uploads it to the target and appends ![file name](download url) on a line of
+     * its own.
+     */
     private void uploadImage() {
         FileUtils.pickImageFileAsync("Select Image", path -> {
             if (path == null) return;
@@ -135,13 +145,34 @@ public class TextAreaWidget extends AnimatedWidget implements TextEntry {
     public static class Builder {
         private final TextAreaWidget area = new TextAreaWidget();
 
-        public Builder text(String text) { area.setText(text); return this; }
-        public Builder placeholder(String placeholder) { area.placeholder = placeholder == null ? "" : placeholder; return this; }
-        public Builder size(int width, int height) { area.setSize(width, height); return this; }
-        public Builder wordWrap(boolean wordWrap) { area.wordWrap = wordWrap; return this; }
-        public Builder markdownImagePreview(boolean preview) { area.markdownImagePreview = preview; return this; }
+        public Builder text(String text) {
+            area.setText(text);
+            return this;
+        }
 
-        /** Gives the area its image upload, into this media project and category. */
+        public Builder placeholder(String placeholder) {
+            area.placeholder = placeholder == null ? "" : placeholder;
+            return this;
+        }
+
+        public Builder size(int width, int height) {
+            area.setSize(width, height);
+            return this;
+        }
+
+        public Builder wordWrap(boolean wordWrap) {
+            area.wordWrap = wordWrap;
+            return this;
+        }
+
+        public Builder markdownImagePreview(boolean preview) {
+            area.markdownImagePreview = preview;
+            return this;
+        }
+
+        /**
+         * Gives the area its image upload, into this media project and category.
+         */
         public Builder markdownImageUploadTarget(String projectId, String category) {
             area.uploadProjectId = projectId;
             area.uploadCategory = category;

@@ -1,8 +1,7 @@
 package beldavex.rebase.ui.widgets.marketplace;
 
-import java.util.Locale;
-
 import beldavex.rebase.beldavex.api.models.MarketplaceModels;
+import beldavex.rebase.ui.screens.marketplace.MarketplaceDetailsScreen;
 import beldavex.rescreen.platform.IDrawContext;
 import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
@@ -40,7 +39,7 @@ public class MarketplaceListingWidget extends AnimatedWidget {
     protected void drawContent(IDrawContext ctx, int mouseX, int mouseY) {
         ctx.drawText(message, x + 6, y + 6, ThemeManager.getColor(ThemeColor.text), false);
         ctx.drawText(listing.summary, x + 6, y + 20, ThemeManager.getColor(ThemeColor.textDark), false);
-        String type = typeLabel(listing.type);
+        String type = MarketplaceDetailsScreen.formatType(listing.type);
         ctx.drawText(controlMode ? type + " | " + listing.status : type, x + 6, y + 34, ThemeManager.getColor(ThemeColor.textDark), false);
         ctx.drawText(listing.downloadCount + " Downloads  " + listing.likeCount + " Likes  " + listing.followCount + " Follows", x + 6, y + 48, ThemeManager.getColor(ThemeColor.textDark), false);
         if (selected) ctx.drawText("Selected", x + width - 54, y + 6, ThemeManager.getAccent("nice").color, false);
@@ -50,17 +49,5 @@ public class MarketplaceListingWidget extends AnimatedWidget {
     protected void drawBorder(IDrawContext ctx) {
         if (selected) ctx.fillBorder(x, y, x + width, y + height, 1, ThemeManager.getAccent("nice").color);
         else super.drawBorder(ctx);
-    }
-
-    /** "TAB_LIST" gives "Tab List". */
-    private static String typeLabel(String type) {
-        if (type == null || type.isBlank()) return "Listing";
-        StringBuilder label = new StringBuilder();
-        for (String part : type.toLowerCase(Locale.ROOT).split("_")) {
-            if (part.isEmpty()) continue;
-            if (!label.isEmpty()) label.append(' ');
-            label.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-        }
-        return label.toString();
     }
 }
