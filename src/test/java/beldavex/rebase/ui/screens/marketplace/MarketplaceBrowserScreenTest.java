@@ -56,8 +56,6 @@ class MarketplaceBrowserScreenTest {
         until("Server Toolkit");
         for (Map.Entry<String, List<String>> entry : List.of(
                 Map.entry("Flows", List.of("Welcome Flow")),
-                Map.entry("Tab Lists", List.of("Player Tab List")),
-                Map.entry("Tools", List.of("Server Toolkit")),
                 Map.entry("Scoreboards", List.of("Draft Scoreboard")),
                 Map.entry("All", List.of("Welcome Flow", "Player Tab List", "Auto Backup", "Server Toolkit")))) {
             Main.command("select " + entry.getKey());

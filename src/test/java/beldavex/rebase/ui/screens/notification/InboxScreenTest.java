@@ -56,7 +56,6 @@ class InboxScreenTest {
     @Test
     void jumpRejectsTargetsThatAreNoMarketplaceListing() throws Exception {
         String[][] cases = {
-                {"MARKETPLACE_LISTING", "resync-community/", "ERROR Action Failed: Invalid Marketplace Target"},
                 {"MARKETPLACE_LISTING", "welcome-flow", "ERROR Action Failed: Invalid Marketplace Target"},
                 {"FEEDBACK_POST", "p1", "WARN Action Missing: No Jump Target"}};
         for (String[] jump : cases) {

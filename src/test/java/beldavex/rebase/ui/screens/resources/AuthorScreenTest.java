@@ -54,7 +54,7 @@ class AuthorScreenTest {
 
     @Test
     void downloadPutsTheNewestMatchingFileInTheInstanceAndTheCardReadsInstalled() throws Exception {
-        String page = showUntil("Download");
+        String page = showUntil("Tidy Chests");
         for (String shown : List.of("# Lumen Works", "**Role:** developer", "Small, quiet quality-of-life mods", "3 Projects", "18.5k Downloads", "455 Follows", "Tidy Chests", "Quiet Nights", "Gentle Rain")) {
             assertTrue(page.contains(shown), shown);
         }
@@ -65,7 +65,7 @@ class AuthorScreenTest {
 
     @Test
     void anOlderVersionFromTheResourcePageShowsUpdateAndUpdateReplacesIt() throws Exception {
-        showUntil("Download");
+        showUntil("Tidy Chests");
         Main.command("click Tidy Chests");
         Main.command("tab Versions");
         String versions = showUntil("Install 1.0.0");
@@ -81,6 +81,12 @@ class AuthorScreenTest {
         assertEquals(List.of("tidy-chests-1.1.0.jar"), files("mods"));
         assertTrue(Files.readString(index).contains("mv-tidy-110"));
         assertFalse(Files.readString(index).contains("mv-tidy-100"));
+    }
+
+    @Test
+    void anAuthorTheProviderDoesNotKnowIsShownAsALoadError() {
+        Main.command("open resource-browser nobody-here");
+        assertTrue(showUntil("ERROR Load Failed").contains("Could not load author nobody-here."));
     }
 
     /** Shows the screen until its output (or a notification printed meanwhile) contains text. */
