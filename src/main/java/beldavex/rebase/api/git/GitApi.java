@@ -99,6 +99,13 @@ public class GitApi {
     }
 
     /**
+     * Commits only the listed paths: what else is staged stays staged.
+     */
+    public CompletableFuture<Void> commit(String message, List<String> paths) {
+        return runVoid(withPaths(List.of("commit", "-m", message, "--"), paths));
+    }
+
+    /**
      * Brings every listed path that git knows back to HEAD, in the index and the work tree (a path
      * only added to the index goes away). Untracked paths are left alone.
      */
@@ -192,8 +199,11 @@ public class GitApi {
         return runVoid(List.of("pull"));
     }
 
+    /**
+     * A branch without an upstream gets the one of the same name on the remote.
+     */
     public CompletableFuture<Void> push() {
-        return runVoid(List.of("push"));
+        return runVoid(List.of("-c", "push.autoSetupRemote=true", "push"));
     }
 
     public CompletableFuture<Void> fetch() {
@@ -352,10 +362,11 @@ public class GitApi {
             Path errors = Files.createTempFile("git", ".err");
             try {
                 ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectError(errors.toFile());
-                // No prompt may wait for an answer, and output stays in English (the screen looks
-                // for git's wording).
+                // No prompt may wait for an answer, output stays in English (the screen looks
+                // for git's wording), and paths are taken as they are, not as patterns.
                 builder.environment().put("GIT_TERMINAL_PROMPT", "0");
                 builder.environment().put("LC_ALL", "C");
+                builder.environment().put("GIT_LITERAL_PATHSPECS", "1");
                 Process process = builder.start();
                 process.getOutputStream().close();
                 String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

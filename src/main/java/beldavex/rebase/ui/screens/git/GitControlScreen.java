@@ -346,7 +346,7 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("up.png")
                             .size(18, 18)
                             .hint("Pop")
-                            .onClick(() -> runGitOp(git.popStash(entry.index()).thenRun(this::loadStashes), "Popped"))
+                            .onClick(() -> runGitOp(git.popStash(entry.index()), "Popped"))
                             .animateElevation(false)
                             .build();
                     panelContent.addWidget(popBtn);
@@ -744,7 +744,8 @@ public class GitControlScreen extends ReScreen {
         if (filesToCommit.isEmpty()) { new Notification("Error", "No files selected", Notification.Type.ERROR); return; }
         // thenCompose runs the commit only after the add has completed. A failure in either step
         // goes to the single error handler.
-        git.add(new ArrayList<>(filesToCommit)).thenCompose(v -> git.commit(msg)).thenRun(() -> ScreenManager.getInstance().execute(() -> {
+        List<String> paths = new ArrayList<>(filesToCommit);
+        git.add(paths).thenCompose(v -> git.commit(msg, paths)).thenRun(() -> ScreenManager.getInstance().execute(() -> {
             commitMessageInput.setText("");
             // Reads the count before loadChangesView refills the set. For example, 3 ticked files
             // gives "Committed 3 files."
@@ -933,7 +934,8 @@ public class GitControlScreen extends ReScreen {
 
     /**
      * Shared success and error handling for git operations that return nothing. Refreshes counts,
-     * changes and history, but not the branch label or the branch list.
+     * changes, history and the stash panel once it exists, but not the branch label or the branch
+     * list.
      */
     private void runGitOp(java.util.concurrent.CompletableFuture<Void> op, String successMsg) {
         op.thenRun(() -> ScreenManager.getInstance().execute(() -> {
@@ -941,6 +943,7 @@ public class GitControlScreen extends ReScreen {
             refreshStatusCounts();
             loadChangesView();
             loadHistoryView();
+            if (stashPanel != null) loadStashes();
         })).exceptionally(e -> {
             ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
             return null;
@@ -1056,7 +1059,10 @@ public class GitControlScreen extends ReScreen {
             // The end of the bisect is detected only by this phrase in git's output. Any other
             // output counts as an ordinary step.
             if (output.contains("is the first bad commit")) {
-                new Notification("Bisect Complete", "Found bad commit!", Notification.Type.SUCCESS);
+                // git's output starts "<hash> is the first bad commit" and then shows that commit,
+                // its subject as the first indented line.
+                String commit = output.replaceFirst("(?s)(\\w{7})\\w* is the first bad commit.*?\n\n {4}([^\n]*).*", "$1 $2");
+                new Notification("Bisect Complete", "Found bad commit: " + commit, Notification.Type.SUCCESS);
             } else {
                 new Notification("Marked as " + type.toUpperCase(), "Continue bisecting...", Notification.Type.INFO);
             }
