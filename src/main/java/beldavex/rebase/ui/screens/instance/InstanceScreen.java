@@ -37,7 +37,9 @@ import beldavex.rescreen.ui.widgets.TextInputWidget;
 public class InstanceScreen extends InstanceDetailsScreen {
     private static final TermSize TERMINAL_SIZE = new TermSize(120, 30);
 
-    /** Kept across init runs, so the output stays while the connector stays attached. */
+    /**
+     * Kept across init runs, so the output stays while the connector stays attached.
+     */
     private final ConsoleWidget output = new ConsoleWidget();
     private final TextInputWidget commandInput = new TextInputWidget.Builder().placeholder("Command").size(400, 18).build();
     private IconButton stateLabel;
@@ -63,16 +65,22 @@ public class InstanceScreen extends InstanceDetailsScreen {
             });
             poller.scheduleWithFixedDelay(this::pollStatus, 0, 1, TimeUnit.SECONDS);
         }
-        if (connector == null) {
-            Instance target = instance;
-            poller.execute(() -> {
-                try {
-                    TtyConnector running = LocalServerControllerClient.attachIfRunning(target, TERMINAL_SIZE);
-                    if (running != null) ScreenManager.getInstance().execute(() -> connect(running));
-                } catch (IOException e) {
-                    ScreenManager.getInstance().execute(() -> output.append("[controller] " + e.getMessage() + "\n"));
-                }
+        if (connector == null) poller.execute(this::attachIfRunning);
+    }
+
+    /**
+     * Runs on the poller. A connector that came in meanwhile (Start, or an earlier attach) is kept
+     * and the new one closed.
+     */
+    private void attachIfRunning() {
+        try {
+            TtyConnector running = LocalServerControllerClient.attachIfRunning(instance, TERMINAL_SIZE);
+            if (running != null) ScreenManager.getInstance().execute(() -> {
+                if (connector == null) connect(running);
+                else running.close();
             });
+        } catch (IOException e) {
+            ScreenManager.getInstance().execute(() -> output.append("[controller] " + e.getMessage() + "\n"));
         }
     }
 
@@ -196,6 +204,8 @@ public class InstanceScreen extends InstanceDetailsScreen {
         Instance target = instance;
         LocalServerControllerModels.StatusResponse status = LocalServerControllerClient.status(target);
         if (status == null || !status.ok) return;
+        // A server the controller restarted after a crash has a new process and no connector yet.
+        if (status.pid > 0 && connector == null) attachIfRunning();
         InstanceState reported = null;
         for (InstanceState state : InstanceState.values()) {
             if (state.name().equalsIgnoreCase(status.state)) reported = state;

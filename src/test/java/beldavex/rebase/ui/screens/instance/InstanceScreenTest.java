@@ -36,9 +36,22 @@ class InstanceScreenTest {
 
     @Test
     void startSendAndStopFromTheScreen(@TempDir Path dir) throws Exception {
+        startSendAndStop(dir, "{\"id\":\"screen1\",\"name\":\"Demo\"}", "");
+    }
+
+    /**
+     * The first run exits 1, so Start shows the run that the controller restarts.
+     */
+    @Test
+    void followsTheRestartAfterACrash(@TempDir Path dir) throws Exception {
+        startSendAndStop(dir, "{\"id\":\"screen2\",\"name\":\"Demo\",\"localRestartOnCrash\":true,\"localRestartDelaySeconds\":1}",
+                "[ -f ran ] || { touch ran; echo first; exit 1; }\n");
+    }
+
+    private static void startSendAndStop(Path dir, String json, String scriptStart) throws Exception {
         System.setProperty("rebase.home", home.toString());
-        Files.writeString(dir.resolve("instance.json"), "{\"id\":\"screen1\",\"name\":\"Demo\"}");
-        Files.writeString(dir.resolve("start.sh"), LocalServerControllerTest.ECHO_SERVER);
+        Files.writeString(dir.resolve("instance.json"), json);
+        Files.writeString(dir.resolve("start.sh"), scriptStart + LocalServerControllerTest.ECHO_SERVER);
         new Rebase(home);
 
         Main.command("open instance-details " + dir);
