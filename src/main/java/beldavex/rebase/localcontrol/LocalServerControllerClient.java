@@ -515,19 +515,29 @@ public final class LocalServerControllerClient {
      */
     private static Socket openStream(Endpoint endpoint, String serverId, String clientId) throws IOException {
         Socket socket = new Socket();
-        // Disables Nagle's algorithm so small keystroke writes go out at once.
-        socket.setTcpNoDelay(true);
-        // Connect times out after 2.5 s, but no read timeout is set, so readUTF blocks until the
-        // controller answers.
-        socket.connect(new java.net.InetSocketAddress("127.0.0.1", endpoint.streamPort), 2500);
-        DataOutputStream output = new DataOutputStream(socket.getOutputStream());
-        output.writeUTF(endpoint.token);
-        output.writeUTF(serverId);
-        output.writeUTF(clientId);
-        output.flush();
+        String response;
+        try {
+            // Disables Nagle's algorithm so small keystroke writes go out at once.
+            socket.setTcpNoDelay(true);
+            // Connect times out after 2.5 s, but no read timeout is set, so readUTF blocks until
+            // the controller answers.
+            socket.connect(new java.net.InetSocketAddress("127.0.0.1", endpoint.streamPort), 2500);
+            DataOutputStream output = new DataOutputStream(socket.getOutputStream());
+            output.writeUTF(endpoint.token);
+            output.writeUTF(serverId);
+            output.writeUTF(clientId);
+            output.flush();
 
-        DataInputStream input = new DataInputStream(socket.getInputStream());
-        String response = input.readUTF();
+            DataInputStream input = new DataInputStream(socket.getInputStream());
+            response = input.readUTF();
+        } catch (IOException ex) {
+            // A failed connect or handshake closes the socket before the error is raised.
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw ex;
+        }
         if (!"OK".equals(response)) {
             try {
                 socket.close();

@@ -221,7 +221,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleAttach(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ClientRequest request = read(exchange, LocalServerControllerModels.ClientRequest.class);
-        Session session = request != null ? sessions.get(request.serverId) : null;
+        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
         if (session == null || blank(request.clientId)) {
             send(exchange, 404, error("Server not running"));
             return;
@@ -233,7 +233,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleDetach(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ClientRequest request = read(exchange, LocalServerControllerModels.ClientRequest.class);
-        Session session = request != null ? sessions.get(request.serverId) : null;
+        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
         if (session != null && request.clientId != null) session.detach(request.clientId);
         send(exchange, 200, ok());
     }
@@ -241,7 +241,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleConfigure(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.StartRequest request = read(exchange, LocalServerControllerModels.StartRequest.class);
-        Session session = request != null ? sessions.get(request.serverId) : null;
+        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
         if (session != null) session.configure(request);
         send(exchange, 200, session != null ? session.status() : ok());
     }
@@ -249,7 +249,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleStop(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ClientRequest request = read(exchange, LocalServerControllerModels.ClientRequest.class);
-        Session session = request != null ? sessions.get(request.serverId) : null;
+        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
         if (session != null) session.stop(true);
         send(exchange, 200, session != null ? session.status() : ok());
     }
@@ -257,7 +257,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleCommand(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.CommandRequest request = read(exchange, LocalServerControllerModels.CommandRequest.class);
-        Session session = request != null ? sessions.get(request.serverId) : null;
+        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
         if (session == null) { send(exchange, 404, error("Server not running")); return; }
         session.command(bytesFor(request));
         send(exchange, 200, ok());
@@ -266,7 +266,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleResize(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ResizeRequest request = read(exchange, LocalServerControllerModels.ResizeRequest.class);
-        Session session = request != null ? sessions.get(request.serverId) : null;
+        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
         if (session != null) session.resize(request.columns, request.rows);
         send(exchange, 200, ok());
     }
@@ -274,7 +274,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleStatus(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         String serverId = query(exchange).get("serverId");
-        Session session = sessions.get(serverId);
+        Session session = serverId != null ? sessions.get(serverId) : null;
         if (session == null) {
             LocalServerControllerModels.StatusResponse response = new LocalServerControllerModels.StatusResponse();
             response.ok = true;
@@ -290,7 +290,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleEvents(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         Map<String, String> query = query(exchange);
-        Session session = sessions.get(query.get("serverId"));
+        Session session = query.get("serverId") != null ? sessions.get(query.get("serverId")) : null;
         if (session == null) {
             LocalServerControllerModels.EventsResponse response = new LocalServerControllerModels.EventsResponse();
             response.ok = true;
@@ -603,6 +603,7 @@ public class LocalServerControllerService implements AutoCloseable {
             if (clients.isEmpty() && "client".equalsIgnoreCase(lifecycleMode) && isAlive()) {
                 // In client mode the server is stopped CLIENT_STOP_GRACE_MS after the last client
                 // leaves. attach() or start() cancels the pending stop.
+                cancelPendingStop();
                 pendingClientStop = scheduler.schedule(() -> stop(false), CLIENT_STOP_GRACE_MS, TimeUnit.MILLISECONDS);
             }
         }

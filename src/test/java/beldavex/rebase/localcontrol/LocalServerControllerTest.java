@@ -167,6 +167,13 @@ public class LocalServerControllerTest {
         Thread.sleep(3500);
         assertEquals("RUNNING", state(inst));
         two.close();
+        // Closing detaches twice (the request and the stream's end); attaching again within the
+        // grace period keeps the server running.
+        Thread.sleep(500);
+        TtyConnector three = LocalServerControllerClient.attachIfRunning(inst, null);
+        Thread.sleep(3000);
+        assertEquals("RUNNING", state(inst));
+        three.close();
         await("stopped after last detach", () -> "STOPPED".equals(state(inst)));
     }
 

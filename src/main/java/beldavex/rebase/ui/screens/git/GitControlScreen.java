@@ -355,12 +355,12 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("delete.png")
                             .size(18, 18)
                             .hint("Drop")
-                            .onClick(() -> git.dropStash(entry.index()).thenRun(() -> {
+                            .onClick(() -> git.dropStash(entry.index()).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                                 new Notification("Deleted", "Stash dropped", Notification.Type.SUCCESS);
                                 // Reloads after a drop so the indices shown match the new stash
                                 // list.
                                 loadStashes();
-                            }))
+                            })))
                             .animateElevation(false)
                             .build();
                     panelContent.addWidget(dropBtn);
@@ -421,10 +421,10 @@ public class GitControlScreen extends ReScreen {
                                 .imagePath("delete.png")
                                 .size(18, 18)
                                 .hint("Remove")
-                                .onClick(() -> git.removeWorktree(wt.path()).thenRun(() -> {
+                                .onClick(() -> git.removeWorktree(wt.path()).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                                     new Notification("Removed", "Worktree removed", Notification.Type.SUCCESS);
                                     loadWorktrees();
-                                }))
+                                })))
                                 .animateElevation(false)
                                 .build();
                         panelContent.addWidget(removeBtn);
@@ -455,14 +455,14 @@ public class GitControlScreen extends ReScreen {
                 .addTitleButton(() -> {
                     // If either field is empty the click does nothing and the popup stays open.
                     if (path[0].isEmpty() || branch[0].isEmpty()) return;
-                    git.addWorktree(path[0], branch[0]).thenRun(() -> {
+                    git.addWorktree(path[0], branch[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                         new Notification("Success", "Worktree created", Notification.Type.SUCCESS);
                         loadWorktrees();
                         // The popup closes only on success. On failure it stays open with its
                         // inputs.
                         popupRef.get().hide();
-                    }).exceptionally(e -> {
-                        new Notification("Error", e.getMessage(), Notification.Type.ERROR);
+                    })).exceptionally(e -> {
+                        ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
                         return null;
                     });
                 }, "Add", ThemeManager.getAccent("nice"))
@@ -593,11 +593,11 @@ public class GitControlScreen extends ReScreen {
                 files.add(fs.path());
             }
             if (!files.isEmpty()) {
-                git.reset(files).thenRun(() -> {
+                git.reset(files).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                     new Notification("Reset", "Reset all changes", Notification.Type.SUCCESS);
                     loadChangesView();
-                }).exceptionally(e -> {
-                    new Notification("Error", e.getMessage(), Notification.Type.ERROR);
+                })).exceptionally(e -> {
+                    ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
                     return null;
                 });
             }
@@ -800,12 +800,12 @@ public class GitControlScreen extends ReScreen {
                 .addTitleButton(() -> {
                     // An empty name does nothing and keeps the popup open.
                     if (name[0].isEmpty()) return;
-                    git.createBranch(name[0]).thenRun(() -> {
+                    git.createBranch(name[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                         new Notification("Success", "Created branch " + name[0], Notification.Type.SUCCESS);
                         updateBranchButton();
                         loadBranchesView();
                         popupRef.get().hide();
-                    });
+                    }));
                 }, "Create", ThemeManager.getAccent("nice"))
                 .build();
 
@@ -828,10 +828,10 @@ public class GitControlScreen extends ReScreen {
                 .addTextField("URL", "", s -> url[0] = s)
                 .addTitleButton(() -> {
                     if (name[0].isEmpty() || url[0].isEmpty()) return;
-                    git.addRemote(name[0], url[0]).thenRun(() -> {
+                    git.addRemote(name[0], url[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                         new Notification("Success", "Remote added.", Notification.Type.SUCCESS);
                         popupRef.get().hide();
-                    }).exceptionally(e -> {
+                    })).exceptionally(e -> {
                         ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
                         return null;
                     });
@@ -844,11 +844,11 @@ public class GitControlScreen extends ReScreen {
     }
 
     private void initializeRepo() {
-        git.init().thenRun(() -> {
+        git.init().thenRun(() -> ScreenManager.getInstance().execute(() -> {
             new Notification("Success", "Repository initialized.", Notification.Type.SUCCESS);
             // Re-runs the full check so the screen leaves the no-repository view.
             checkState();
-        });
+        }));
     }
 
     private void cloneRepoPopup() {
@@ -864,12 +864,12 @@ public class GitControlScreen extends ReScreen {
                     // Shown before the clone starts, because the clone can take long and the popup
                     // stays open meanwhile.
                     new Notification("Cloning...", "This might take a while.", Notification.Type.INFO);
-                    git.clone(url[0]).thenRun(() -> {
+                    git.clone(url[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                         new Notification("Success", "Repository cloned.", Notification.Type.SUCCESS);
                         checkState();
                         popupRef.get().hide();
-                    }).exceptionally(e -> {
-                        new Notification("Error", e.getMessage(), Notification.Type.ERROR);
+                    })).exceptionally(e -> {
+                        ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
                         return null;
                     });
                 }, "Clone", ThemeManager.getAccent("nice"))
@@ -919,14 +919,14 @@ public class GitControlScreen extends ReScreen {
                 files.add(fs.path());
             }
 
-            git.add(files).thenCompose(v -> git.commit(msg)).thenRun(() -> {
+            git.add(files).thenCompose(v -> git.commit(msg)).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                 new Notification("Success", "Committed " + files.size() + " files", Notification.Type.SUCCESS);
                 if (commitMessageInput != null) commitMessageInput.setText("");
                 refreshStatusCounts();
                 loadChangesView();
                 loadHistoryView();
-            }).exceptionally(e -> {
-                new Notification("Error", e.getMessage(), Notification.Type.ERROR);
+            })).exceptionally(e -> {
+                ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
                 return null;
             });
         }));
@@ -1129,8 +1129,8 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("up.png")
                             .size(18, 18)
                             .hint("Push tag")
-                            .onClick(() -> git.pushTag(tag.name()).thenRun(() ->
-                                    new Notification("Pushed", "Tag pushed to remote", Notification.Type.SUCCESS)))
+                            .onClick(() -> git.pushTag(tag.name()).thenRun(() -> ScreenManager.getInstance().execute(() ->
+                                    new Notification("Pushed", "Tag pushed to remote", Notification.Type.SUCCESS))))
                             .build();
                     itemBuilder.addWidget(pushBtn);
 
@@ -1138,10 +1138,10 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("delete.png")
                             .size(18, 18)
                             .hint("Delete tag")
-                            .onClick(() -> git.deleteTag(tag.name()).thenRun(() -> {
+                            .onClick(() -> git.deleteTag(tag.name()).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                                 new Notification("Deleted", "Tag deleted", Notification.Type.SUCCESS);
                                 loadTags();
-                            }))
+                            })))
                             .build();
                     itemBuilder.addWidget(deleteBtn);
 
@@ -1168,12 +1168,12 @@ public class GitControlScreen extends ReScreen {
                 .addTitleButton(() -> {
                     // An empty name does nothing and keeps the popup open.
                     if (name[0].isEmpty()) return;
-                    git.createTag(name[0], message[0]).thenRun(() -> {
+                    git.createTag(name[0], message[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                         new Notification("Success", "Tag created", Notification.Type.SUCCESS);
                         loadTags();
                         popupRef.get().hide();
-                    }).exceptionally(e -> {
-                        new Notification("Error", e.getMessage(), Notification.Type.ERROR);
+                    })).exceptionally(e -> {
+                        ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
                         return null;
                     });
                 }, "Create", ThemeManager.getAccent("nice"))

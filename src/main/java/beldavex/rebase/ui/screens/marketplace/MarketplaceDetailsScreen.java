@@ -107,7 +107,7 @@ public class MarketplaceDetailsScreen extends ReScreen {
                 : service.getListing(marketplaceSlug, listingSlug, true).exceptionallyCompose(error ->
                         BeldaVex.getInstance().isAuthenticated() ? service.getControlListing(marketplaceSlug, listingSlug) : CompletableFuture.failedFuture(error)
                 );
-        listingFuture.thenCompose(found -> {
+        listingFuture.thenComposeAsync(found -> {
             listing = found;
             // A missing listing skips the version request. rebuild() then shows "Listing Missing".
             if (listing == null) return CompletableFuture.completedFuture(new ArrayList<>());
@@ -117,11 +117,11 @@ public class MarketplaceDetailsScreen extends ReScreen {
                     ? service.getControlVersions(marketplaceSlug, listingSlug)
                     : service.getVersions(marketplaceSlug, listingSlug);
             return versionsFuture.exceptionally(error -> new ArrayList<>());
-        }).thenCompose(foundVersions -> {
+        }, ScreenManager.getInstance()::execute).thenComposeAsync(foundVersions -> {
             versions = foundVersions == null ? new ArrayList<>() : foundVersions;
             if (listing == null) return CompletableFuture.completedFuture(new MarketplaceModels.ListingUserState());
             return service.getUserState(marketplaceSlug, listingSlug, true).exceptionally(error -> new MarketplaceModels.ListingUserState());
-        }).thenAccept(state -> ScreenManager.getInstance().execute(() -> {
+        }, ScreenManager.getInstance()::execute).thenAccept(state -> ScreenManager.getInstance().execute(() -> {
             userState = state == null ? new MarketplaceModels.ListingUserState() : state;
             rebuild();
         })).exceptionally(error -> {

@@ -1,5 +1,6 @@
 package beldavex.rebase.ui.screens.marketplace;
 
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -272,7 +273,14 @@ public class MarketplacePublishScreen extends ReScreen {
         submitting = true;
 
         // The image is uploaded first so its id can go into iconMediaId on the create request.
-        Path publishImagePath = resolveImagePath();
+        Path publishImagePath;
+        try {
+            publishImagePath = resolveImagePath();
+        } catch (InvalidPathException error) {
+            submitting = false;
+            new Notification("Submit Failed", errorMessage(error), Notification.Type.ERROR);
+            return;
+        }
         CompletableFuture<MarketplaceModels.MediaAsset> imageFuture = publishImagePath == null
                 ? CompletableFuture.completedFuture(null)
                 : BeldaVex.getInstance().getApi().uploadMedia(marketplaceSlug, "marketplace-image", null, "PUBLIC", publishImagePath);
@@ -365,7 +373,7 @@ public class MarketplacePublishScreen extends ReScreen {
         // The content type is the lowercased type, e.g. "TAB_LIST" becomes "tab_list".
         String contentType = selectedType == null ? "flow" : selectedType.toLowerCase();
         // Escape the preset payload so it can be embedded as a JSON string value
-        String payload = presetPayloadJson == null ? "" : presetPayloadJson.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
+        String payload = presetPayloadJson == null ? "" : presetPayloadJson.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
         // Example: the payload {"a":1} is embedded as "payloadJson":"{\"a\":1}". A null payload
         // gives an empty string.
         return "{\"schemaVersion\":\"1\",\"contentType\":\"" + contentType + "\",\"payloadFormat\":\"json\",\"payloadJson\":\"" + payload + "\"}";

@@ -110,6 +110,8 @@ public class MarketplaceVersionPublishPopup extends PopupWidget {
         builder.addRow("", true, 20, save, submit);
         PopupWidget popup = builder.build();
         // Kept in a one-slot array so hideDataPopup can reach the most recently opened data popup.
+        // A data popup from an earlier "Next" is hidden first.
+        hideDataPopup();
         dataPopup[0] = popup;
         Screen current = ScreenManager.getInstance().getCurrentScreen();
         if (current != null) current.addDrawableChild(popup);

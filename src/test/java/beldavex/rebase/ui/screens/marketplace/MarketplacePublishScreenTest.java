@@ -35,7 +35,7 @@ class MarketplacePublishScreenTest {
     }
 
     @Test
-    void publishWarnsOnMissingFieldsThenCreatesAttachesTheImageAndSubmits() throws Exception {
+    void publishWarnsOnMissingFieldsAndABadImagePathThenCreatesAttachesTheImageAndSubmits() throws Exception {
         Main.command("open marketplace");
         until("Server Toolkit");
         Main.command("click Publish");
@@ -44,6 +44,9 @@ class MarketplacePublishScreenTest {
         Main.command("type Title Night Vision");
         Main.command("type Slug night-vision");
         Main.command("type Summary Night vision at dusk");
+        Main.command("type Project Image bad\0path");
+        Main.command("click Submit");
+        standIn.printed("ERROR Submit Failed");
         Main.command("click Project Image");
         Main.command("pick " + image);
         Main.command("click Description");
