@@ -221,7 +221,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleAttach(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ClientRequest request = read(exchange, LocalServerControllerModels.ClientRequest.class);
-        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
+        Session session = request != null ? sessionFor(request.serverId) : null;
         if (session == null || blank(request.clientId)) {
             send(exchange, 404, error("Server not running"));
             return;
@@ -233,7 +233,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleDetach(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ClientRequest request = read(exchange, LocalServerControllerModels.ClientRequest.class);
-        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
+        Session session = request != null ? sessionFor(request.serverId) : null;
         if (session != null && request.clientId != null) session.detach(request.clientId);
         send(exchange, 200, ok());
     }
@@ -241,7 +241,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleConfigure(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.StartRequest request = read(exchange, LocalServerControllerModels.StartRequest.class);
-        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
+        Session session = request != null ? sessionFor(request.serverId) : null;
         if (session != null) session.configure(request);
         send(exchange, 200, session != null ? session.status() : ok());
     }
@@ -249,7 +249,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleStop(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ClientRequest request = read(exchange, LocalServerControllerModels.ClientRequest.class);
-        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
+        Session session = request != null ? sessionFor(request.serverId) : null;
         if (session != null) session.stop(true);
         send(exchange, 200, session != null ? session.status() : ok());
     }
@@ -257,7 +257,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleCommand(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.CommandRequest request = read(exchange, LocalServerControllerModels.CommandRequest.class);
-        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
+        Session session = request != null ? sessionFor(request.serverId) : null;
         if (session == null) { send(exchange, 404, error("Server not running")); return; }
         session.command(bytesFor(request));
         send(exchange, 200, ok());
@@ -266,7 +266,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleResize(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         LocalServerControllerModels.ResizeRequest request = read(exchange, LocalServerControllerModels.ResizeRequest.class);
-        Session session = request != null && request.serverId != null ? sessions.get(request.serverId) : null;
+        Session session = request != null ? sessionFor(request.serverId) : null;
         if (session != null) session.resize(request.columns, request.rows);
         send(exchange, 200, ok());
     }
@@ -274,7 +274,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleStatus(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         String serverId = query(exchange).get("serverId");
-        Session session = serverId != null ? sessions.get(serverId) : null;
+        Session session = sessionFor(serverId);
         if (session == null) {
             LocalServerControllerModels.StatusResponse response = new LocalServerControllerModels.StatusResponse();
             response.ok = true;
@@ -290,7 +290,7 @@ public class LocalServerControllerService implements AutoCloseable {
     private void handleEvents(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { send(exchange, 401, error("Unauthorized")); return; }
         Map<String, String> query = query(exchange);
-        Session session = query.get("serverId") != null ? sessions.get(query.get("serverId")) : null;
+        Session session = sessionFor(query.get("serverId"));
         if (session == null) {
             LocalServerControllerModels.EventsResponse response = new LocalServerControllerModels.EventsResponse();
             response.ok = true;
@@ -349,6 +349,11 @@ public class LocalServerControllerService implements AutoCloseable {
         } catch (NumberFormatException ex) {
             return fallback;
         }
+    }
+
+    /** The session for a serverId; a missing serverId has none (the map takes no null key). */
+    private Session sessionFor(String serverId) {
+        return serverId == null ? null : sessions.get(serverId);
     }
 
     private static boolean blank(String value) {
