@@ -107,7 +107,7 @@ public class GitControlScreen extends ReScreen {
         header().addRight("refresh.png", this::checkState, "Refresh");
         // "main" is only the label until updateBranchButton finds the current branch.
         // autoWidthOnTextChange lets longer branch names fit.
-        branchButton = (IconButton) new IconButton.Builder().label("main").imagePath("reverse.png").iconSize(14).onClick(this::showBranchMenu).size(100, 18).centered(false).autoWidthOnTextChange(true).build();
+        branchButton = new IconButton.Builder().label("main").imagePath("reverse.png").iconSize(14).onClick(this::showBranchMenu).size(100, 18).centered(false).autoWidthOnTextChange(true).build();
         header().addLeft(branchButton);
         header().addRight("check.png", this::createBranchPopup, "New Branch");
         header().addRight("newFile.png", this::addRemotePopup, "Add Remote");
@@ -165,7 +165,7 @@ public class GitControlScreen extends ReScreen {
         // gives y = 100 and the button at 200.
         msg.setPosition((changesContainer.getEffectiveWidth() - 64) / 2, (changesContainer.getHeight() - 200) / 2);
         changesContainer.addWidget(msg);
-        AnimatedButton linkBtn = (AnimatedButton) new AnimatedButton.Builder().label("Download Git").onClick(() -> FileUtils.openExplorer("https://git-scm.com/downloads")).accentType(ThemeManager.getAccent("nice")).build();
+        AnimatedButton linkBtn = new AnimatedButton.Builder().label("Download Git").onClick(() -> FileUtils.openExplorer("https://git-scm.com/downloads")).accentType(ThemeManager.getAccent("nice")).build();
         linkBtn.setPosition((changesContainer.getEffectiveWidth() - linkBtn.getWidth()) / 2, msg.getY() + 100);
         changesContainer.addWidget(linkBtn);
     }
@@ -181,10 +181,10 @@ public class GitControlScreen extends ReScreen {
             IconMessage msg = new IconMessage(0, 0, 64, 64, "No Git repository found.", "searchFailed.png");
             msg.setPosition((changesContainer.getEffectiveWidth() - 64) / 2, (changesContainer.getHeight() - 200) / 2);
             changesContainer.addWidget(msg);
-            AnimatedButton initBtn = (AnimatedButton) new AnimatedButton.Builder().label("Initialize Repository").onClick(this::initializeRepo).accentType(ThemeManager.getAccent("nice")).build();
+            AnimatedButton initBtn = new AnimatedButton.Builder().label("Initialize Repository").onClick(this::initializeRepo).accentType(ThemeManager.getAccent("nice")).build();
             initBtn.setPosition((changesContainer.getEffectiveWidth() - initBtn.getWidth()) / 2, msg.getY() + 100);
             changesContainer.addWidget(initBtn);
-            AnimatedButton cloneBtn = (AnimatedButton) new AnimatedButton.Builder().label("Clone Repository").onClick(this::cloneRepoPopup).build();
+            AnimatedButton cloneBtn = new AnimatedButton.Builder().label("Clone Repository").onClick(this::cloneRepoPopup).build();
             // Placed 30 px below the init button so the two stack.
             cloneBtn.setPosition((changesContainer.getEffectiveWidth() - cloneBtn.getWidth()) / 2, msg.getY() + 130);
             changesContainer.addWidget(cloneBtn);
@@ -253,7 +253,7 @@ public class GitControlScreen extends ReScreen {
                 }
             }
 
-            branchMenu = (ContextMenuWidget) menuBuilder.build();
+            branchMenu = menuBuilder.build();
 
             // Opens directly under the branch button.
             int btnX = branchButton.getX();
@@ -333,7 +333,7 @@ public class GitControlScreen extends ReScreen {
                     MarkdownWidget info = new MarkdownWidget(entry.message() + "\n*" + entry.branch() + "*", 0, 0, 180, 24);
                     panelContent.addWidget(info);
 
-                    IconButton applyBtn = (IconButton) new IconButton.Builder()
+                    IconButton applyBtn = new IconButton.Builder()
                             .imagePath("check.png")
                             .size(18, 18)
                             .hint("Apply")
@@ -342,7 +342,7 @@ public class GitControlScreen extends ReScreen {
                             .build();
                     panelContent.addWidget(applyBtn);
 
-                    IconButton popBtn = (IconButton) new IconButton.Builder()
+                    IconButton popBtn = new IconButton.Builder()
                             .imagePath("up.png")
                             .size(18, 18)
                             .hint("Pop")
@@ -351,7 +351,7 @@ public class GitControlScreen extends ReScreen {
                             .build();
                     panelContent.addWidget(popBtn);
 
-                    IconButton dropBtn = (IconButton) new IconButton.Builder()
+                    IconButton dropBtn = new IconButton.Builder()
                             .imagePath("delete.png")
                             .size(18, 18)
                             .hint("Drop")
@@ -417,7 +417,7 @@ public class GitControlScreen extends ReScreen {
                     // exact string comparison, so the row is recognised only when the two path
                     // strings match.
                     if (!wt.path().equals(instance.getPath())) {
-                        IconButton removeBtn = (IconButton) new IconButton.Builder()
+                        IconButton removeBtn = new IconButton.Builder()
                                 .imagePath("delete.png")
                                 .size(18, 18)
                                 .hint("Remove")
@@ -489,7 +489,7 @@ public class GitControlScreen extends ReScreen {
         // Two columns: pattern text and its delete button on one row.
         panelContent.layout(new ManagedLayout()).columns(2).scrolling(true).padding(5);
 
-        TextInputWidget patternInput = (TextInputWidget) new TextInputWidget.Builder().placeholder("Pattern (e.g., *.log, build/, .DS_Store)").build();
+        TextInputWidget patternInput = new TextInputWidget.Builder().placeholder("Pattern (e.g., *.log, build/, .DS_Store)").build();
         patternInput.setHeight(18);
 
         gitignoreHeader = new beldavex.rescreen.ui.widgets.HeaderBuilder(this)
@@ -528,7 +528,7 @@ public class GitControlScreen extends ReScreen {
                 MarkdownWidget patternText = new MarkdownWidget(pattern, 0, 0, 340, 18);
                 panelContent.addWidget(patternText);
 
-                IconButton deleteBtn = (IconButton) new IconButton.Builder()
+                IconButton deleteBtn = new IconButton.Builder()
                         .imagePath("delete.png")
                         .size(18, 18)
                         .hint("Delete pattern")
@@ -610,7 +610,7 @@ public class GitControlScreen extends ReScreen {
      */
     private void loadChangesView() {
         changesContainer.clearWidgets();
-        commitMessageInput = (TextInputWidget) new TextInputWidget.Builder().placeholder("Commit summary...").build();
+        commitMessageInput = new TextInputWidget.Builder().placeholder("Commit summary...").build();
         commitMessageInput.setHeight(18);
 
         PopupWidget.Builder headerBuilder = new PopupWidget.Builder("Commit")
@@ -651,7 +651,7 @@ public class GitControlScreen extends ReScreen {
                     });
                     fileBuilder.addWidget(checkBox);
 
-                    IconButton diffBtn = (IconButton) new IconButton.Builder()
+                    IconButton diffBtn = new IconButton.Builder()
                             .imagePath("search.png")
                             .size(18, 18)
                             .hint("View Diff")
@@ -659,7 +659,7 @@ public class GitControlScreen extends ReScreen {
                             .build();
                     fileBuilder.addWidget(diffBtn);
 
-                    IconButton revertBtn = (IconButton) new IconButton.Builder()
+                    IconButton revertBtn = new IconButton.Builder()
                             .imagePath("undo.png")
                             .size(18, 18)
                             .hint("Revert")
@@ -994,7 +994,7 @@ public class GitControlScreen extends ReScreen {
             // When bisect is inactive only Start is shown. When it is active the Good, Bad and
             // Reset buttons are shown instead.
             if (!isActive) {
-                IconButton startBtn = (IconButton) new IconButton.Builder()
+                IconButton startBtn = new IconButton.Builder()
                         .label("Start")
                         .onClick(this::startBisect)
                         .size(120, 18)
@@ -1005,7 +1005,7 @@ public class GitControlScreen extends ReScreen {
                 Container buttons = new Container("bisect_buttons", 0, 0, 290, 24);
                 buttons.layout(new ManagedLayout()).columns(3);
 
-                IconButton goodBtn = (IconButton) new IconButton.Builder()
+                IconButton goodBtn = new IconButton.Builder()
                         .label("Good")
                         .onClick(() -> markBisectCommit("good"))
                         .size(80, 18)
@@ -1014,7 +1014,7 @@ public class GitControlScreen extends ReScreen {
                         .build();
                 buttons.addWidget(goodBtn);
 
-                IconButton badBtn = (IconButton) new IconButton.Builder()
+                IconButton badBtn = new IconButton.Builder()
                         .label("Bad")
                         .onClick(() -> markBisectCommit("bad"))
                         .size(80, 18)
@@ -1023,7 +1023,7 @@ public class GitControlScreen extends ReScreen {
                         .build();
                 buttons.addWidget(badBtn);
 
-                IconButton resetBtn = (IconButton) new IconButton.Builder()
+                IconButton resetBtn = new IconButton.Builder()
                         .label("Reset")
                         .onClick(this::resetBisect)
                         .size(80, 18)
@@ -1125,7 +1125,7 @@ public class GitControlScreen extends ReScreen {
                     MountableButtonWidget.Builder itemBuilder = new MountableButtonWidget.Builder(tag.name())
                             .description(TimeUtils.timeSense(tag.timestamp().toEpochMilli()));
 
-                    IconButton pushBtn = (IconButton) new IconButton.Builder()
+                    IconButton pushBtn = new IconButton.Builder()
                             .imagePath("up.png")
                             .size(18, 18)
                             .hint("Push tag")
@@ -1134,7 +1134,7 @@ public class GitControlScreen extends ReScreen {
                             .build();
                     itemBuilder.addWidget(pushBtn);
 
-                    IconButton deleteBtn = (IconButton) new IconButton.Builder()
+                    IconButton deleteBtn = new IconButton.Builder()
                             .imagePath("delete.png")
                             .size(18, 18)
                             .hint("Delete tag")
