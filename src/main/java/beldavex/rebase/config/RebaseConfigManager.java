@@ -80,8 +80,7 @@ public class RebaseConfigManager extends ConfigManager {
         // Applied to the window at once on Windows but not persisted until save.
         properties.setProperty("backdropType", type.name());
         if (WindowsUtils.isWindows()) {
-            long windowHandle = Main.window;
-            WindowsUtils.setWindowBackdrop(windowHandle, type);
+            WindowsUtils.setWindowBackdrop(Main.window, type);
         }
     }
 

@@ -523,8 +523,6 @@ public class GitControlScreen extends ReScreen {
                 // removal writes them back.
                 if (pattern.trim().isEmpty() || pattern.trim().startsWith("#")) continue;
 
-                String finalPattern = pattern;
-
                 MarkdownWidget patternText = new MarkdownWidget(pattern, 0, 0, 340, 18);
                 panelContent.addWidget(patternText);
 
@@ -532,7 +530,7 @@ public class GitControlScreen extends ReScreen {
                         .imagePath("delete.png")
                         .size(18, 18)
                         .hint("Delete pattern")
-                        .onClick(() -> removeGitignorePattern(finalPattern, patterns))
+                        .onClick(() -> removeGitignorePattern(pattern, patterns))
                         .animateElevation(false)
                         .build();
                 panelContent.addWidget(deleteBtn);

@@ -77,8 +77,7 @@ public class FeedbackCommentWidget extends AnimatedWidget {
     private void recalculateHeight() {
         if (this.contentWidget != null) {
             // The same height tick keeps: headerHeight + content height + 4.
-            int h = this.contentWidget.getHeight() + 4;
-            this.setHeight(headerHeight + h);
+            this.setHeight(headerHeight + this.contentWidget.getHeight() + 4);
         }
     }
 
