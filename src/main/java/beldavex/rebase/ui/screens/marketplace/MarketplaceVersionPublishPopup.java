@@ -109,19 +109,18 @@ public class MarketplaceVersionPublishPopup extends PopupWidget {
         }).build();
         builder.addRow("", true, 20, save, submit);
         PopupWidget popup = builder.build();
-        // Kept in a one-slot array so hideDataPopup can reach the most recently opened data popup.
         // A data popup from an earlier "Next" is hidden first.
         hideDataPopup();
-        dataPopup[0] = popup;
+        dataPopup = popup;
         Screen current = ScreenManager.getInstance().getCurrentScreen();
         if (current != null) current.addDrawableChild(popup);
         popup.show();
     }
 
-    private final PopupWidget[] dataPopup = new PopupWidget[1];
+    private PopupWidget dataPopup;
 
     private void hideDataPopup() {
-        if (dataPopup[0] != null) dataPopup[0].hide();
+        if (dataPopup != null) dataPopup.hide();
     }
 
     /**
