@@ -580,7 +580,7 @@ public class LocalServerControllerService implements AutoCloseable {
                 }
                 // Skips the restart if a manual start has already relaunched the process, or if a
                 // stop was requested during the delay.
-                if (isAlive() || ((expectedStop || lastStartRequest == null))) return;
+                if (isAlive() || expectedStop || lastStartRequest == null) return;
                 request = copyRequest(lastStartRequest);
             }
             try {
