@@ -210,7 +210,7 @@ public class RebaseConfigManager extends ConfigManager {
         properties.setProperty("ui.resourceBrowser.lastProvider." + key, providerName);
     }
 
-    public java.nio.file.Path getApplicationDir() {
+    public Path getApplicationDir() {
         // The application directory is taken to be the folder holding the config file.
         return configFile.getParent();
     }

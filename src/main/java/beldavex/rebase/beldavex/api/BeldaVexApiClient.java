@@ -89,7 +89,7 @@ public class BeldaVexApiClient {
                         return gson.fromJson(response.body(),
                                 new TypeToken<java.util.Map<String, String>>() {}.getType());
                     }
-                    return java.util.Collections.<String, String>emptyMap();
+                    return Collections.<String, String>emptyMap();
                 });
     }
 
@@ -419,11 +419,11 @@ public class BeldaVexApiClient {
         return getList("/servers/" + serverId + "/backups", new TypeToken<List<ServerModels.Backup>>(){});
     }
 
-    public CompletableFuture<java.util.List<ServerModels.Subuser>> getSubusers(String serverId) {
-        return getList("/servers/" + serverId + "/users", new TypeToken<java.util.List<ServerModels.Subuser>>(){});
+    public CompletableFuture<List<ServerModels.Subuser>> getSubusers(String serverId) {
+        return getList("/servers/" + serverId + "/users", new TypeToken<List<ServerModels.Subuser>>(){});
     }
 
-    public CompletableFuture<java.util.List<ServerModels.Allocation>> getAllocations(String serverId) {
+    public CompletableFuture<List<ServerModels.Allocation>> getAllocations(String serverId) {
         if (token == null) return CompletableFuture.failedFuture(new IllegalStateException("Not authenticated"));
         // This uses a 20-second timeout, longer than the 8 seconds used by the resource and status
         // calls. A timeout fails the future with HttpTimeoutException.
@@ -437,7 +437,7 @@ public class BeldaVexApiClient {
                 .thenApply(this::handleResponse)
                 .thenApply(r -> {
                     if (r.statusCode() == 200) {
-                        return gson.fromJson(r.body(), new TypeToken<java.util.List<ServerModels.Allocation>>(){}.getType());
+                        return gson.fromJson(r.body(), new TypeToken<List<ServerModels.Allocation>>(){}.getType());
                     }
                     // Unlike the null-returning getters, a non-200 status fails the future with
                     // the server's message.
@@ -457,7 +457,7 @@ public class BeldaVexApiClient {
                 .thenApply(r -> r.statusCode() == 200 ? gson.fromJson(r.body(), ServerModels.SystemPermissions.class) : null);
     }
 
-    public CompletableFuture<ServerModels.Subuser> createSubuser(String serverId, String email, java.util.List<String> permissions) {
+    public CompletableFuture<ServerModels.Subuser> createSubuser(String serverId, String email, List<String> permissions) {
         if (token == null) return CompletableFuture.failedFuture(new IllegalStateException("Not authenticated"));
         // Null permissions are sent as an empty list, because Map.of rejects null.
         HttpRequest request = HttpRequest.newBuilder()
@@ -466,7 +466,7 @@ public class BeldaVexApiClient {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(gson.toJson(java.util.Map.of(
                         "email", email,
-                        "permissions", permissions != null ? permissions : java.util.List.of()
+                        "permissions", permissions != null ? permissions : List.of()
                 ))))
                 .build();
         return client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
@@ -474,14 +474,14 @@ public class BeldaVexApiClient {
                 .thenApply(r -> r.statusCode() == 200 || r.statusCode() == 201 ? gson.fromJson(r.body(), ServerModels.Subuser.class) : null);
     }
 
-    public CompletableFuture<ServerModels.Subuser> updateSubuser(String serverId, String subuserUuid, java.util.List<String> permissions) {
+    public CompletableFuture<ServerModels.Subuser> updateSubuser(String serverId, String subuserUuid, List<String> permissions) {
         if (token == null) return CompletableFuture.failedFuture(new IllegalStateException("Not authenticated"));
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(baseUrl + "/servers/" + serverId + "/users/" + subuserUuid))
                 .header("Authorization", "Bearer " + token)
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(gson.toJson(java.util.Map.of(
-                        "permissions", permissions != null ? permissions : java.util.List.of()
+                        "permissions", permissions != null ? permissions : List.of()
                 ))))
                 .build();
         return client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
@@ -529,13 +529,13 @@ public class BeldaVexApiClient {
         return delete("/servers/" + serverId + "/allocations/" + allocationId);
     }
 
-    public CompletableFuture<java.util.List<ServerModels.BeldaVexUserInfo>> searchUsers(String query) {
+    public CompletableFuture<List<ServerModels.BeldaVexUserInfo>> searchUsers(String query) {
         // The query must be non-null, because URLEncoder.encode throws on null before any request
         // is sent.
-        return getList("/users/search?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8), new TypeToken<java.util.List<ServerModels.BeldaVexUserInfo>>(){});
+        return getList("/users/search?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8), new TypeToken<List<ServerModels.BeldaVexUserInfo>>(){});
     }
 
-    public CompletableFuture<ServerModels.Backup> createBackup(String serverId, String name, java.util.List<String> ignored, boolean locked) {
+    public CompletableFuture<ServerModels.Backup> createBackup(String serverId, String name, List<String> ignored, boolean locked) {
         ServerModels.CreateBackupRequest req = new ServerModels.CreateBackupRequest();
         req.name = name;
         req.ignored = ignored;
@@ -629,7 +629,7 @@ public class BeldaVexApiClient {
                     if (r.statusCode() == 200) {
                         return gson.fromJson(r.body(), new TypeToken<java.util.Map<String, Object>>(){}.getType());
                     }
-                    return java.util.Collections.<String, Object>emptyMap();
+                    return Collections.<String, Object>emptyMap();
                 });
     }
 
@@ -728,14 +728,14 @@ public class BeldaVexApiClient {
         return post("/servers/" + serverId + "/files/decompress", java.util.Map.of("root", root, "file", file));
     }
 
-    public CompletableFuture<Void> deleteFiles(String serverId, String root, java.util.List<String> files) {
+    public CompletableFuture<Void> deleteFiles(String serverId, String root, List<String> files) {
         return post("/servers/" + serverId + "/files/delete", java.util.Map.of("root", root, "files", files));
     }
 
-    public CompletableFuture<java.util.List<ServerModels.PteroFileObjectAttributes>> listFiles(String serverId, String directory) {
+    public CompletableFuture<List<ServerModels.PteroFileObjectAttributes>> listFiles(String serverId, String directory) {
         // The directory must be non-null, for the same URLEncoder reason.
         return getList("/servers/" + serverId + "/files/list?directory=" + URLEncoder.encode(directory, StandardCharsets.UTF_8),
-                new TypeToken<java.util.List<ServerModels.PteroFileObjectAttributes>>(){});
+                new TypeToken<List<ServerModels.PteroFileObjectAttributes>>(){});
     }
 
     public CompletableFuture<String> getFileContent(String serverId, String path) {
@@ -836,7 +836,7 @@ public class BeldaVexApiClient {
                 .thenApply(r -> null);
     }
 
-    public CompletableFuture<Void> renameFiles(String serverId, String root, java.util.List<ServerModels.PteroFileRenameItem> files) {
+    public CompletableFuture<Void> renameFiles(String serverId, String root, List<ServerModels.PteroFileRenameItem> files) {
         return post("/servers/" + serverId + "/files/rename", java.util.Map.of("root", root, "files", files));
     }
 
@@ -848,11 +848,11 @@ public class BeldaVexApiClient {
         return post("/servers/" + serverId + "/files/create-folder", java.util.Map.of("root", root, "name", name));
     }
 
-    public CompletableFuture<Void> chmodFiles(String serverId, String root, java.util.List<ServerModels.PteroFileChmodItem> files) {
+    public CompletableFuture<Void> chmodFiles(String serverId, String root, List<ServerModels.PteroFileChmodItem> files) {
         return post("/servers/" + serverId + "/files/chmod", java.util.Map.of("root", root, "files", files));
     }
 
-    public CompletableFuture<Void> compressFiles(String serverId, String root, java.util.List<String> files) {
+    public CompletableFuture<Void> compressFiles(String serverId, String root, List<String> files) {
         return post("/servers/" + serverId + "/files/compress", java.util.Map.of("root", root, "files", files));
     }
 

@@ -935,7 +935,7 @@ public class GitControlScreen extends ReScreen {
      * changes, history and the stash panel once it exists, but not the branch label or the branch
      * list.
      */
-    private void runGitOp(java.util.concurrent.CompletableFuture<Void> op, String successMsg) {
+    private void runGitOp(CompletableFuture<Void> op, String successMsg) {
         op.thenRun(() -> ScreenManager.getInstance().execute(() -> {
             new Notification("Success", successMsg, Notification.Type.SUCCESS);
             refreshStatusCounts();
@@ -1049,7 +1049,7 @@ public class GitControlScreen extends ReScreen {
 
     private void markBisectCommit(String type) {
         // "good" selects bisectGood. Any other value selects bisectBad.
-        java.util.concurrent.CompletableFuture<String> op = type.equals("good")
+        CompletableFuture<String> op = type.equals("good")
                 ? git.bisectGood(null)
                 : git.bisectBad(null);
 
