@@ -515,7 +515,6 @@ public final class LocalServerControllerClient {
      */
     private static Socket openStream(Endpoint endpoint, String serverId, String clientId) throws IOException {
         Socket socket = new Socket();
-        String response;
         try {
             // Disables Nagle's algorithm so small keystroke writes go out at once.
             socket.setTcpNoDelay(true);
@@ -529,23 +528,20 @@ public final class LocalServerControllerClient {
             output.flush();
 
             DataInputStream input = new DataInputStream(socket.getInputStream());
-            response = input.readUTF();
+            String response = input.readUTF();
+            if (!"OK".equals(response)) {
+                throw new IOException(response != null && !response.isBlank() ? response : "Terminal stream failed");
+            }
+            return socket;
         } catch (IOException ex) {
-            // A failed connect or handshake closes the socket before the error is raised.
+            // A failed connect, a failed handshake or a refusal closes the socket before the error
+            // is raised.
             try {
                 socket.close();
             } catch (IOException ignored) {
             }
             throw ex;
         }
-        if (!"OK".equals(response)) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-            throw new IOException(response != null && !response.isBlank() ? response : "Terminal stream failed");
-        }
-        return socket;
     }
 
     /**
